@@ -148,6 +148,7 @@ public class Output {
 			setOffConfirmationString(cur
 					.getString(cur
 							.getColumnIndex(Columns.KEY_OFF_CONFIRMATION_STRING)));
+			setTimer(cur.getInt(cur.getColumnIndex(Columns.KEY_TIMER)) != 0);
 		} catch (Exception e) {
 
 		}
