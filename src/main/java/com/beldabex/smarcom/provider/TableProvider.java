@@ -40,11 +40,11 @@ public abstract class TableProvider extends ContentProvider {
 
 	// A row's URI adds its id to the selection as a parameter.
 	private String where(Uri uri, String selection) {
-		return isItem(uri) ? DatabaseUtils.concatenateWhere("id=?", selection) : selection;
+		return isItem(uri) ? DatabaseUtils.concatenateWhere(selection, "id=?") : selection;
 	}
 
 	private String[] whereArgs(Uri uri, String[] selectionArgs) {
-		return isItem(uri) ? DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs)
+		return isItem(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() })
 				: selectionArgs;
 	}
 
