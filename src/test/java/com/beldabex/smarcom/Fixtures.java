@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.beldabex.smarcom.entry.Relay;
+import com.beldabex.smarcom.provider.AlarmProvider;
 import com.beldabex.smarcom.provider.InputProvider;
 import com.beldabex.smarcom.provider.OutputProvider;
 import com.beldabex.smarcom.provider.RelayProvider;
@@ -30,7 +31,10 @@ public class Fixtures {
 
 	/** Places the sample config file on external storage under the given path. */
 	public static File csr(String path) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
+		return copy(new File(Environment.getExternalStorageDirectory(), path));
+	}
+
+	private static File copy(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		try (InputStream in = Fixtures.class.getResourceAsStream("/relay.csr")) {
 			Files.copy(in, file.toPath());
@@ -42,7 +46,7 @@ public class Fixtures {
 	public static long importRelay(String phoneNumber) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Ini ini = new Ini();
-		ini.setFile(csr("import/" + System.nanoTime() + ".csr"));
+		ini.setFile(copy(new File(context.getCacheDir(), System.nanoTime() + ".csr")));
 		ini.load();
 		Relay relay = new Relay(ini);
 		relay.setPhoneNumber(phoneNumber);
@@ -51,6 +55,15 @@ public class Fixtures {
 		context.getContentResolver().bulkInsert(InputProvider.CONTENT_URI, relay.getInputContentValues());
 		context.getContentResolver().bulkInsert(OutputProvider.CONTENT_URI, relay.getOutputContentValues());
 		return relay.getId();
+	}
+
+	public static Uri alarm(long relayId, String text, long time, boolean confirmed) {
+		ContentValues values = new ContentValues();
+		values.put("objectId", relayId);
+		values.put("text", text);
+		values.put("time", time);
+		values.put("confirmed", confirmed);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(AlarmProvider.CONTENT_URI, values);
 	}
 
 	public static void set(Uri uri, String selection, String column, Object value) {

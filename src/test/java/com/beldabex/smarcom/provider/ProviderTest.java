@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.beldabex.smarcom.Fixtures;
 import com.beldabex.smarcom.entry.Alarm;
 import com.beldabex.smarcom.entry.Output;
 
@@ -26,13 +27,8 @@ public class ProviderTest {
 
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-	private Uri alarm(long relayId, String text) {
-		ContentValues values = new ContentValues();
-		values.put("objectId", relayId);
-		values.put("text", text);
-		values.put("time", 1L);
-		values.put("confirmed", false);
-		return resolver.insert(AlarmProvider.CONTENT_URI, values);
+	private static Uri alarm(long relayId, String text) {
+		return Fixtures.alarm(relayId, text, 1, false);
 	}
 
 	@Test
