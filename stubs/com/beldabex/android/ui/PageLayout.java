@@ -113,7 +113,7 @@ public class PageLayout extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).layout(i * width, 0, (i + 1) * width, b - t);
 		}
-		if (animator == null || !animator.isRunning()) {
+		if (changed) {
 			scrollTo(currentScreen * width, 0);
 		}
 	}

@@ -57,6 +57,7 @@ public class SmsParserTest {
 		assertEquals("1?", parser.getInput());
 		assertEquals("10", parser.getOutput());
 		assertEquals("7", parser.getAnalogValues()[0]);
+		assertNull(parser.getInputUpdate());
 	}
 
 	@Test
