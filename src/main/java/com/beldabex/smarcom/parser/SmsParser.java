@@ -94,8 +94,9 @@ public class SmsParser {
 	 * The characters from start on that are all among the given ones.
 	 */
 	private String run(int start, char... chars) {
+		String allowed = new String(chars);
 		int end = start;
-		while (end < message.length() && new String(chars).indexOf(message.charAt(end)) >= 0) {
+		while (end < message.length() && allowed.indexOf(message.charAt(end)) >= 0) {
 			end++;
 		}
 		return message.substring(start, end);
