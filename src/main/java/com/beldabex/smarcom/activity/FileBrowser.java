@@ -61,8 +61,8 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 			}
 		}
 		// Directories sort before files; within each group names compare case-insensitively, so
-		// "b.ini" comes before "C.csr".
-		Collections.sort(files, filesComparator);
+		// "b.ini" comes before "C.csr". The parent, if any, stays first.
+		Collections.sort(files.subList(newDir.getParentFile() != null ? 1 : 0, files.size()), filesComparator);
 
 		// The first call from onCreate runs before the ListView exists; onCreate sets the adapter
 		// itself afterwards.
@@ -232,7 +232,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 		if (intent.getData() == null) {
 			browseTo(new File("/"));
 		} else {
-			browseTo(new File(intent.getDataString()));
+			browseTo(new File(intent.getData().getPath()));
 		}
 		// Set up ListView
 		list = new ListView(this);

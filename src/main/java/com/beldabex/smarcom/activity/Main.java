@@ -574,8 +574,8 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
                         // The confirm button is hidden for alarms that are already confirmed.
                         box.getButton(Dialog.BUTTON_POSITIVE).setVisibility(alarm.isConfirmed() ? View.GONE : View.VISIBLE);
                     }
+                    c.close();
                 }
-                c.close();
             break;
             default:
                 super.onPrepareDialog(id, dialog);
@@ -621,10 +621,11 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
                         getContentResolver().update(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarm.getId()), values, null, null);
                         // power-up, power-down and cyclic alarms have no input
                         final Input input = alarm.getInput(this);
-                        // The confirmation goes to the currently selected relay. When there is no
-                        // confirmation string, a single space is sent instead. The space passes
-                        // the isEmpty check in sendTextMessage, so a message is always sent.
-                        sendTextMessage(selectedRelay.getPhoneNumber(), input != null && input.isInputConfirmation() ? input.getInputConfirmationString() : " ", true);
+                        // The confirmation goes to the currently selected relay; with none selected
+                        // there is no number, and sendTextMessage only says so. When there is no
+                        // confirmation string, a single space is sent instead: it passes the isEmpty
+                        // check in sendTextMessage.
+                        sendTextMessage(selectedRelay == null ? null : selectedRelay.getPhoneNumber(), input != null && input.isInputConfirmation() ? input.getInputConfirmationString() : " ", true);
                         
                         selectedAlarmUri = null;
                     }
@@ -634,8 +635,8 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
                         selectedAlarmUri = null;
                     }
                 }
+                c.close();
             }
-            c.close();
         }
         if (dialog == confirmDeleteDialog) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -855,9 +856,9 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
 
                     } while (cr.moveToNext());
                 }
+                // IMPORTANT: close the cursor
+                cr.close();
             }
-            // IMPORTANT: close the cursor
-            cr.close();
 
             relayAdapter.setRelays(relays);
             settingsAdapter.setRelays(relays);
@@ -904,9 +905,9 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
 
                     } while (ca.moveToNext());
                 }
+                // IMPORTANT: close the cursor
+                ca.close();
             }
-            // IMPORTANT: close the cursor
-            ca.close();
 
             // Alarms are not filtered by the selected relay; every row from the provider is shown.
             alarmAdapter.setData(alarms);

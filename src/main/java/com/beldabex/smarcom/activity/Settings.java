@@ -84,13 +84,20 @@ public class Settings extends Activity implements View.OnClickListener,
 		}
 		Cursor c = getContentResolver().query(selectedRelayUri, null, null,
 				null, null);
-		// The relay is built only when the query returns a row.
+		// The relay is built only when the query returns a row; without one there is nothing to
+		// edit either.
 		if (c != null && c.moveToFirst()) {
 			relay = new Relay(c);
 			relay.ensureInputs(this);
 			relay.ensureOutputs(this);
 		}
-		c.close();
+		if (c != null) {
+			c.close();
+		}
+		if (relay == null) {
+			finish();
+			return;
+		}
 
 		viewflipper = (ViewFlipper) findViewById(R.id.settings_viewflipper);
 
@@ -114,7 +121,7 @@ public class Settings extends Activity implements View.OnClickListener,
 					// Set action button to done on last input, else next...
 					input == relay.getInputs().get(relay.getInputs().size() - 1) ?
 							EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
-			et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			et.setTextSize(16);
 
 			et.setTextColor(textColor);
@@ -134,7 +141,7 @@ public class Settings extends Activity implements View.OnClickListener,
 					output == relay.getOutputs().get(relay.getOutputs().size() - 1) ? 
 							EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
 			et.setTextSize(16);
-			et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			et.setBackgroundResource(R.drawable.bg_input_selector);
 			et.setTextColor(textColor);
 			outputLayout.addView(et, lp);
@@ -193,6 +200,8 @@ public class Settings extends Activity implements View.OnClickListener,
 						}
 					}, this);
 			fs.scan();
+			// A dialog kept from an earlier click would still show the old list.
+			removeDialog(DIALOG_FILE_SCANNER);
 			showDialog(DIALOG_FILE_SCANNER);
 		}
 
@@ -261,8 +270,8 @@ public class Settings extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * The Activity calls this only the first time an id is shown and reuses that dialog
-	 * afterwards.
+	 * The Activity calls this the first time an id is shown, and again after removeDialog; else it
+	 * reuses that dialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -340,8 +349,10 @@ public class Settings extends Activity implements View.OnClickListener,
 				
 				
 			} catch (InvalidFileFormatException e) {
+				Toast.makeText(this, R.string.wrong_config_file, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			} catch (IOException e) {
+				Toast.makeText(this, R.string.wrong_config_file, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		} else if (which == Dialog.BUTTON_NEGATIVE) {

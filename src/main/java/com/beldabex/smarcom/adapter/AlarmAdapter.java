@@ -60,7 +60,7 @@ public class AlarmAdapter extends BaseAdapter {
 	 * Keeps and sorts the caller's list itself, not a copy. Null leaves the adapter empty.
 	 */
 	public void setData(List<Alarm> data) {
-		this.data.clear();
+		this.data = new ArrayList<>();
 		if (data != null) {
 			this.data = data;
 			// Collections.sort is stable, so this natural-order pass still holds within each group
@@ -122,7 +122,10 @@ public class AlarmAdapter extends BaseAdapter {
 		}
 
 		// The input's name comes first, then the power-up, power-down and cyclic messages. Any
-		// exception here is ignored, so the summary, date and time are still filled in.
+		// exception here is ignored, so the summary, date and time are still filled in; the names
+		// are cleared first, so a recycled row shows none of the previous alarm's.
+		relayName.setText(null);
+		inputName.setText(null);
 		try {
 			relayName.setText(alarm.getRelay(context).getName());
 			

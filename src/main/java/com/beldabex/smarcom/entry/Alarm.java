@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.beldabex.smarcom.provider.InputProvider;
 import com.beldabex.smarcom.provider.RelayProvider;
@@ -72,10 +73,10 @@ public class Alarm implements Comparable<Alarm> {
 			relay = getRelay(c);
 			if (relay != null) {
 				// A flag is set when the alarm text contains the relay's marker string anywhere,
-				// so one text can set several flags.
-				isPowerDownAlarm = text.contains(relay.getPowerfailString());
-				isPowerUpAlarm = text.contains(relay.getStartupString());
-				isCyclicAlarm = text.contains(relay.getCyclicString());
+				// so one text can set several flags. An empty marker sets none.
+				isPowerDownAlarm = contains(relay.getPowerfailString());
+				isPowerUpAlarm = contains(relay.getStartupString());
+				isCyclicAlarm = contains(relay.getCyclicString());
 			}
 		} catch (Exception e) {
 		}
@@ -91,9 +92,13 @@ public class Alarm implements Comparable<Alarm> {
 		this.time = time;
 		this.confirmed = confirmed;
 		this.relay = relay;
-		isPowerDownAlarm = this.text.contains(relay.getPowerfailString());
-		isPowerUpAlarm = this.text.contains(relay.getStartupString());
-		isCyclicAlarm = this.text.contains(relay.getCyclicString());
+		isPowerDownAlarm = contains(relay.getPowerfailString());
+		isPowerUpAlarm = contains(relay.getStartupString());
+		isCyclicAlarm = contains(relay.getCyclicString());
+	}
+
+	private boolean contains(String marker) {
+		return !TextUtils.isEmpty(marker) && text.contains(marker);
 	}
 
 	public long getId() {
@@ -173,10 +178,9 @@ public class Alarm implements Comparable<Alarm> {
 		// if no input specified
 		if (input == null) {
 
-			try {
-				Cursor c = context.getContentResolver()
+			try (Cursor c = context.getContentResolver()
 						.query(InputProvider.CONTENT_URI, null,
-								"relayId=" + getRelayId(), null, null);
+								"relayId=" + getRelayId(), null, null)) {
 
 				if (c != null && c.moveToFirst()) {
 
@@ -212,7 +216,6 @@ public class Alarm implements Comparable<Alarm> {
 						}
 					} while (c.moveToNext());
 				}
-				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -233,7 +233,9 @@ public abstract class Input implements Comparable<Input> {
 			if (c != null && c.moveToFirst()) {
 				relay = new Relay(c);
 			}
-			c.close();
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		return relay;

@@ -99,10 +99,10 @@ public class Output {
 			String timer = section.get("Timer");
 
 			// Each value is expected as "flag,text". For example, "true,Switched on" gives true
-			// and "Switched on", and the text is not trimmed. Without a comma, the split leaves
-			// one element and parsing stops at the first [1] access.
-			String onConfVal[] = onConf.split(",");
-			String offConfVal[] = offConf.split(",");
+			// and "Switched on", and the text is not trimmed; "false," gives an empty text. Without
+			// a comma, the split leaves one element and parsing stops at the first [1] access.
+			String onConfVal[] = onConf.split(",", -1);
+			String offConfVal[] = offConf.split(",", -1);
 			String timerVal[] = timer.split(",");
 
 			setName(section.getName());

@@ -113,11 +113,12 @@ public class Relay {
 			// Each message key holds "flag,text". For example, "true,Hello" gives true and
 			// "Hello". Only the whole value is trimmed, so "true , Hello" gives false
 			// (parseBoolean needs exactly "true", any case) and " Hello". A value without a comma
-			// throws at index 1. Only the text up to a second comma is kept.
-			String[] remoteInquiry = ini.get("General_Settings").get("RemoteInquiry").trim().split(",");
-			String[] startup = ini.get("General_Settings").get("StartupMessage").trim().split(",");
-			String[] powerfail = ini.get("General_Settings").get("PowerFailMessage").trim().split(",");
-			String[] cyclic = ini.get("General_Settings").get("CyclicMessage").trim().split(",");
+			// throws at index 1, and "false," gives an empty text. Only the text up to a second
+			// comma is kept.
+			String[] remoteInquiry = ini.get("General_Settings").get("RemoteInquiry").trim().split(",", -1);
+			String[] startup = ini.get("General_Settings").get("StartupMessage").trim().split(",", -1);
+			String[] powerfail = ini.get("General_Settings").get("PowerFailMessage").trim().split(",", -1);
+			String[] cyclic = ini.get("General_Settings").get("CyclicMessage").trim().split(",", -1);
 			
 			setName(ini.get("General_Settings").get("DeviceDescription").trim());
 			setConfigFilePath(ini.getFile().getPath().trim());

@@ -13,9 +13,9 @@ public class RangeBar extends ProgressBar {
     private static final int DEFAULT_MIN_VALUE = 0;
     private static final int DEFAULT_MAX_VALUE = 100;
     
-    private float minValue;
-    private float maxValue;
-    private float step;
+    private float minValue = DEFAULT_MIN_VALUE;
+    private float maxValue = DEFAULT_MAX_VALUE;
+    private float step = DEFAULT_STEP;
     private float value;
     private int range;
     

@@ -40,6 +40,8 @@ import android.widget.TextView;
 
 import com.beldabex.android.ui.PageLayout;
 import com.beldabex.smarcom.R;
+import com.beldabex.smarcom.adapter.AlarmAdapter;
+import com.beldabex.smarcom.entry.Alarm;
 import com.beldabex.smarcom.provider.AlarmProvider;
 import com.beldabex.smarcom.provider.InputProvider;
 import com.beldabex.smarcom.provider.OutputProvider;
@@ -165,7 +167,10 @@ public class MainTest {
 
 	@Test
 	public void addButtonListsTheFoundFilesAndImportsTheChosenOne() throws Exception {
-		csr("garage.csr");
+		// A disabled message or confirmation without text still reads, and so does all after it.
+		File file = csr("garage.csr");
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()))
+				.replace("true,cyclic message", "false,").replace("true,Pump on", "false,").getBytes());
 		csr("more/other.csr");
 		start();
 
@@ -179,6 +184,8 @@ public class MainTest {
 		long id = Long.parseLong(get(RelayProvider.CONTENT_URI, null, "id"));
 		assertEquals(4, count(InputProvider.CONTENT_URI, "relayId=" + id));
 		assertEquals(2, count(OutputProvider.CONTENT_URI, "relayId=" + id));
+		assertEquals("", get(RelayProvider.CONTENT_URI, null, "cyclicString"));
+		assertEquals("1", get(OutputProvider.CONTENT_URI, "indx=2", "timer"));
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
 		assertEquals(ContentUris.withAppendedId(RelayProvider.CONTENT_URI, id), settings.getData());
@@ -249,6 +256,13 @@ public class MainTest {
 		idle();
 		assertEquals(file.getPath(), get(RelayProvider.CONTENT_URI, null, "configFilePath"));
 		assertEquals(4, count(InputProvider.CONTENT_URI, null));
+
+		// Started on a folder, the browser lists its parent first, then its own entries.
+		csr("relays/0/other.csr");
+		browser = Robolectric.buildActivity(FileBrowser.class, new Intent().setData(Uri.fromFile(file.getParentFile()))).setup().get();
+		ListAdapter entries = ((ListView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getAdapter();
+		assertEquals(file.getParentFile().getParentFile(), entries.getItem(0));
+		assertEquals(file, entries.getItem(2));
 	}
 
 	@Test
@@ -357,6 +371,8 @@ public class MainTest {
 		alarm(id, "Door open", 200, false);
 		alarm(id, "power fail message", 300, true);
 		alarm(id, "Temperature high 40", 250, false);
+		// An empty power up text marks no alarm as a power up.
+		set(RelayProvider.CONTENT_URI, null, "startupString", "");
 		start();
 		ListView alarms = view(R.id.main_list_alarms);
 
@@ -367,6 +383,15 @@ public class MainTest {
 			assertEquals(i < 2 ? 0xffff0000 : 0xff000000,
 					((TextView) row.findViewById(R.id.alarm_list_item_relay_name)).getCurrentTextColor());
 		}
+		// Given the list it already shows, the adapter keeps it.
+		AlarmAdapter adapter = (AlarmAdapter) alarms.getAdapter();
+		List<Alarm> shown = new ArrayList<Alarm>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			shown.add((Alarm) adapter.getItem(i));
+		}
+		adapter.setData(shown);
+		adapter.setData(shown);
+		assertEquals(4, adapter.getCount());
 
 		// The door alarm is titled by its input; Confirm sends that input's confirmation.
 		click(alarms, 1);

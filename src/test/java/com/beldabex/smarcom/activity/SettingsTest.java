@@ -95,13 +95,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void relayThatIsGoneClosesSettings() {
+		assertTrue(settings(1).isFinishing());
+	}
+
+	@Test
 	public void configFileFieldFindsCsrIniAndCfgFilesAndImportsTheChosenOne() throws Exception {
 		Settings settings = settings(importRelay("1"));
 		csr("a.csr");
 		csr("more/b.ini");
-		csr("c.cfg");
 		csr("d.txt");
 
+		settings.findViewById(R.id.settings_relay_config_filename).performClick();
+		await(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
+		// A second click lists what the search finds then.
+		csr("c.cfg");
 		settings.findViewById(R.id.settings_relay_config_filename).performClick();
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		ListAdapter files = list.getAdapter();
