@@ -171,7 +171,7 @@ public class Relay {
 	            while ((section = ini.get(String.format("Output_%d", index))) != null) {
 	                output = new Output(section);
 	                output.setIndex(index);
-	                addOuput(output);
+	                addOutput(output);
 	                
 	                index++;
 	            }
@@ -313,7 +313,7 @@ public class Relay {
 		return inputs.add(input);
 	}
 	
-	public boolean addOuput(Output output) {
+	public boolean addOutput(Output output) {
 		return outputs.add(output);
 	}
 	
@@ -387,7 +387,7 @@ public class Relay {
 		
 		if (c != null && c.moveToFirst()) {
 			do {
-				addOuput(new Output(c));
+				addOutput(new Output(c));
 				
 			} while (c.moveToNext());
 		}
