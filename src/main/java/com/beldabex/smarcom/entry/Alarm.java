@@ -191,8 +191,7 @@ public class Alarm implements Comparable<Alarm> {
 
 						// check input type
 						boolean isAnalog = c.getInt(c
-								.getColumnIndex(Input.Columns.KEY_ANALOG)) == 0 ? false
-								: true;
+								.getColumnIndex(Input.Columns.KEY_ANALOG)) != 0;
 
 						// create new digital or analog input based on type
 						if (isAnalog) {

@@ -88,13 +88,13 @@ public class Relay {
 			setPhoneNumber(c.getString(c.getColumnIndex(Columns.KEY_PHONE_NUMBER)));
 			setTimeUpdated(c.getLong(c.getColumnIndex(Columns.KEY_TIME_UPDATED)));
 			// Flags are stored as integers, and any nonzero value reads as true.
-			setRemoteInquiry(c.getInt(c.getColumnIndex(Columns.KEY_REMOTE_INQUIRY)) != 0 ? true : false);
+			setRemoteInquiry(c.getInt(c.getColumnIndex(Columns.KEY_REMOTE_INQUIRY)) != 0);
 			setRemoteInquiryString(c.getString(c.getColumnIndex(Columns.KEY_REMOTE_INQUIRY_STRING)));
-			setStartup(c.getInt(c.getColumnIndex(Columns.KEY_STARTUP)) != 0 ? true : false);
+			setStartup(c.getInt(c.getColumnIndex(Columns.KEY_STARTUP)) != 0);
 			setStartupString(c.getString(c.getColumnIndex(Columns.KEY_STARTUP_STRING)));
-			setPowerfail(c.getInt(c.getColumnIndex(Columns.KEY_POWERFAIL)) != 0 ? true : false);
+			setPowerfail(c.getInt(c.getColumnIndex(Columns.KEY_POWERFAIL)) != 0);
 			setPowerfailString(c.getString(c.getColumnIndex(Columns.KEY_POWERFAIL_STRING)));
-			setCyclic(c.getInt(c.getColumnIndex(Columns.KEY_CYCLIC)) != 0 ? true : false);
+			setCyclic(c.getInt(c.getColumnIndex(Columns.KEY_CYCLIC)) != 0);
 			setCyclicString(c.getString(c.getColumnIndex(Columns.KEY_CYCLIC_STRING)));
 
 		} catch (Exception e) { }
@@ -357,7 +357,7 @@ public class Relay {
 				
 				// The stored analog flag decides the subclass, as AnalogMode does when loading
 				// from the ini file.
-				boolean analog = c.getInt(c.getColumnIndex("analog")) == 0 ? false : true;
+				boolean analog = c.getInt(c.getColumnIndex("analog")) != 0;
 			
 				if (analog) {
 					input = new InputAnalog(c);
