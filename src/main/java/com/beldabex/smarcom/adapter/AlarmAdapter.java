@@ -1,6 +1,7 @@
 package com.beldabex.smarcom.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,14 +112,14 @@ public class AlarmAdapter extends BaseAdapter {
 		TextView time = (TextView) layout
 				.findViewById(R.id.alarm_list_item_time);
 
-		// Opaque ARGB colours: red names for unconfirmed alarms, black for confirmed. Both
-		// branches set them because row views are recycled.
+		// Red names for unconfirmed alarms, black for confirmed. Both branches set them because
+		// row views are recycled.
 		if (alarm.isConfirmed()) {
-			relayName.setTextColor(0xff000000);
-			inputName.setTextColor(0xff000000);
+			relayName.setTextColor(Color.BLACK);
+			inputName.setTextColor(Color.BLACK);
 		} else {
-			relayName.setTextColor(0xffff0000);
-			inputName.setTextColor(0xffff0000);
+			relayName.setTextColor(Color.RED);
+			inputName.setTextColor(Color.RED);
 		}
 
 		// The input's name comes first, then the power-up, power-down and cyclic messages. Any

@@ -31,9 +31,9 @@ public class RangeBar extends ProgressBar {
         super(context, attrs, defStyle);
         if (attrs != null) {
             final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_beldabex_smarcom_view_RangeBar, defStyle, 0);
-            minValue = arr.getFloat(0, DEFAULT_MIN_VALUE);
-            maxValue = arr.getFloat(1, DEFAULT_MAX_VALUE);
-            step = arr.getFloat(2, DEFAULT_STEP);
+            minValue = arr.getFloat(R.styleable.com_beldabex_smarcom_view_RangeBar_minValue, DEFAULT_MIN_VALUE);
+            maxValue = arr.getFloat(R.styleable.com_beldabex_smarcom_view_RangeBar_maxValue, DEFAULT_MAX_VALUE);
+            step = arr.getFloat(R.styleable.com_beldabex_smarcom_view_RangeBar_step, DEFAULT_STEP);
             arr.recycle();
         }
         updateParameters();
