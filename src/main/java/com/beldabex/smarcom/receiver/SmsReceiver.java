@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import com.beldabex.smarcom.Config;
 import com.beldabex.smarcom.entry.Alarm;
 import com.beldabex.smarcom.entry.Input;
 import com.beldabex.smarcom.entry.InputAnalog;
@@ -53,13 +54,13 @@ public class SmsReceiver extends BroadcastReceiver {
 	                	for (int i = 0; i < smsInput.length(); i++) {
 	    					char c1 = smsInput.charAt(i);
 	    					ContentValues cv = new ContentValues();
-	    					if (c1 == '0' || c1 == '1') {
+	    					if (c1 == Config.DIGITAL_OFF || c1 == Config.DIGITAL_ON) {
 	    						float value = Float.parseFloat(String.valueOf(c1));
 	    						cv.put("value", value);
 	    						context.getContentResolver().update(InputProvider.CONTENT_URI, cv, 
 	    								"relayId = " + relay.getId() + " AND indx = " + (i+1), null);
 	    					}
-	    					if (parser.hasAnalogValues() && (c1 == '?' || c1 == '-')) {
+	    					if (parser.hasAnalogValues() && (c1 == Config.ANALOG_1 || c1 == Config.ANALOG_2)) {
 	    						try {
 	                        		cv.put("value", Float.valueOf(parser.getAnalogValues()[index]));
 	    					    } catch (Exception e) {}
@@ -76,7 +77,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	    				String smsOutput = parser.getOutput();
 	                	for (int i = 0; i < smsOutput.length(); i++) {
 	    					char c1 = smsOutput.charAt(i);
-	    					if (c1 == '0' || c1 == '1') {
+	    					if (c1 == Config.DIGITAL_OFF || c1 == Config.DIGITAL_ON) {
 	    						int value = Integer.parseInt(String.valueOf(c1));
 	    						ContentValues cv = new ContentValues();
 	    						cv.put("value", value);
