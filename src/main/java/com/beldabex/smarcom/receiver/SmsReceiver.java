@@ -36,7 +36,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 for (int i = 0; i < msgs.length; i++) {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     number = msgs[i].getOriginatingAddress();
-                    message += msgs[i].getMessageBody().toString();        
+                    message += msgs[i].getMessageBody();        
                 }
                 message += " ";
                 
