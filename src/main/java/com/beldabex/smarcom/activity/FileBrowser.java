@@ -53,11 +53,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 		File[] children = currentDir.listFiles();
 		if (children != null) {
 			for (File file : children) {
-				if (file.isDirectory()) {
-					files.add(file);
-				} else {
-					files.add(file);
-				}
+				files.add(file);
 			}
 		}
 		// Directories sort before files; within each group names compare case-insensitively, so
@@ -114,7 +110,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 						|| currentFile.getParentFile().getAbsolutePath()
 								.compareTo(currentDir.getAbsolutePath()) != 0) {
 					iconId = R.drawable.file_up;
-					fileName = new String("..");
+					fileName = "..";
 				} else {
 					iconId = getIconId(index);
 					fileName = currentFile.getName();
