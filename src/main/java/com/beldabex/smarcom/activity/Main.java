@@ -745,7 +745,7 @@ public class Main extends Activity implements FileScanner.FileScannerListener, D
         } else {
             // Any other value is formatted as a date and a time using the device's locale
             // settings, joined by " @ ".
-            updatedView.setText(new StringBuilder(getString(R.string.last_updated)).append(": ").append(android.text.format.DateFormat.getDateFormat(this).format(time)).append(" @ ").append(android.text.format.DateFormat.getTimeFormat(this).format(time)).toString());
+            updatedView.setText(new StringBuilder(getString(R.string.last_updated)).append(": ").append(DateFormat.getDateFormat(this).format(time)).append(" @ ").append(DateFormat.getTimeFormat(this).format(time)).toString());
         }
     }
 
