@@ -139,7 +139,7 @@ public class InputAdapter extends BaseAdapter {
 		}
 
 		if (input.getType() == Input.Type.ANALOG) {
-			InputAnalog ia = (InputAnalog) input;
+			InputAnalog analog = (InputAnalog) input;
 			TextView title = (TextView) layout
 					.findViewById(R.id.signal_list_item_analog_title);
 			TextView summary = (TextView) layout
@@ -149,19 +149,19 @@ public class InputAdapter extends BaseAdapter {
 			RangeBar rangebar = (RangeBar) layout
 					.findViewById(R.id.signal_list_item_analog_rangebar);
 
-			title.setText(ia.getName());
-			summary.setText(ia.getMessage());
+			title.setText(analog.getName());
+			summary.setText(analog.getMessage());
 			// The value is formatted with the input's own pattern, then a space and the unit. For
 			// example, "%.1f", 12.34 and "V" give "12.3 V".
-			value.setText(new StringBuilder().append(String.format(ia.getFormat(), ia.getValue())).append(" ").append(ia.getRangeUnit()).toString());
+			value.setText(new StringBuilder().append(String.format(analog.getFormat(), analog.getValue())).append(" ").append(analog.getRangeUnit()).toString());
 			
-			rangebar.setMinValue(ia.getRangeMin());
-			rangebar.setMaxValue(ia.getRangeMax());
+			rangebar.setMinValue(analog.getRangeMin());
+			rangebar.setMaxValue(analog.getRangeMax());
 			rangebar.setStep(0.1f);
-			rangebar.setValue(ia.getValue());
+			rangebar.setValue(analog.getValue());
 
 		} else {
-			InputDigital id = (InputDigital) input;
+			InputDigital digital = (InputDigital) input;
 			TextView title = (TextView) layout
 					.findViewById(R.id.signal_list_item_digital_title);
 			TextView summary = (TextView) layout
@@ -169,11 +169,11 @@ public class InputAdapter extends BaseAdapter {
 			CheckBox checkbox = (CheckBox) layout
 					.findViewById(R.id.signal_list_item_digital_checkbox);
 
-			title.setText(id.getName());
+			title.setText(digital.getName());
 			// Zero means low: low message and unchecked. Any nonzero value means high and checked.
-			summary.setText(id.getValue() == 0 ? id.getMessageLowString() : id
+			summary.setText(digital.getValue() == 0 ? digital.getMessageLowString() : digital
 					.getMessageHighString());
-			checkbox.setChecked(id.getValue() != 0);
+			checkbox.setChecked(digital.getValue() != 0);
 
 		}
 
